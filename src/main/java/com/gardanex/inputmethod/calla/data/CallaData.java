@@ -800,7 +800,7 @@ public class CallaData {
 
 		applicationTitleValues = getUsefulValues(applicationTitleValues, tagArray[5], 0, 0);
 
-		return applicationTitleValues.getAsString(tagArray[5]);
+		return (applicationTitleValues == null) ? null : applicationTitleValues.getAsString(tagArray[5]);
 	}
 
 	public static final ContentValues getSettingsTitleValue() {

@@ -43,6 +43,7 @@ public class Recognition {
 	
 	public static void resetStroke() {
 		mOffset = 0;
+		mStrokeLen = 0;
 	}
 
 	public static int getStrokeLength(){

@@ -180,6 +180,7 @@ public class RecognitionRange
 		String key;
 
 		category.removeAll();
+		mOldPreference = null;
 		// The last element of the class list is never shown. length counts only the elements
 		// before it.
 		int length = CallaData.getRecognitionClassList().size() - 1;

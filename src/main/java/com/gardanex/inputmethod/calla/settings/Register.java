@@ -167,6 +167,7 @@ public class Register
 
 	private void setInterface()
 	{
+		CallaData.checkStateFromFile();
 		String title = CallaData.getApplicationTitle();
 		if(title != null)
 			setTitle(title);

@@ -115,12 +115,12 @@ public class PredictionPopup {
 		}
 		
 		if(!popAnchor.isShown()){
-			mTryCnt = 0;
 			// Each retry calls this method again, which reschedules itself 100 ms later while the
-			// anchor is still not shown.
+			// anchor is still not shown, at most ten times.
 			mHandler.sendEmptyMessageDelayed(1, 100);
 			return ;
 		}
+		mTryCnt = 0;
 				
 		// The returned value is used as the popup width in pixels. A result of 0 or less closes
 		// the popup.

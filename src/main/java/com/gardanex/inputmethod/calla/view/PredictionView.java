@@ -167,7 +167,7 @@ public class PredictionView extends PanelContainer {
                     int prev_x = mRawTouchX + x + width / 2 - mTouchX;
                     int prev_y = mRawTouchY + y - mTouchY - CallaViewInfo.buttonSize;
                     mPreviewPopup.showPreview(null, Recognition.predictions[i],
-                            mRawTouchX, mRawTouchY, false, false);
+                            prev_x, prev_y, false, false);
                 }
                 // The baseline is raised by the descent so descenders stay inside the cell.
                 canvas.drawText(drawWord, x + margin, y + CallaViewInfo.buttonSize
