@@ -7,7 +7,6 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.PopupWindow;
 
 import com.gardanex.inputmethod.calla.data.CallaData;
 import com.gardanex.inputmethod.calla.data.CallaData.ImeDataInfo;
@@ -61,19 +60,10 @@ public class CallaStart {
 
 	private void runInputMethod(List<String> actions) throws Exception {
 		// settings given on the command line, as if chosen on the settings screens before
-		boolean changed = false;
 		for (String name : CallaData.databaseContents) {
-			if (System.getProperty(name) != null) {
-				if (!changed) {
-					CallaData.loadResourcesOk = CallaData.createResources(RuntimeEnvironment.getApplication());
-					CallaData.loadSettings(RuntimeEnvironment.getApplication());
-				}
-				CallaData.settingsValues.put(name, System.getProperty(name));
-				changed = true;
-			}
+			if (System.getProperty(name) != null)
+				ImeHost.saveSetting(name, System.getProperty(name));
 		}
-		if (changed)
-			CallaData.updateDatabase();
 
 		ImeHost host = new ImeHost(inputType(System.getProperty("inputType", "text")));
 		for (String line : actions) {
@@ -100,12 +90,7 @@ public class CallaStart {
 		ImeHost.idle(300);
 		save(host.ime.getWindow().getWindow().getDecorView(), "input.png");
 		if (ImeDataInfo.currentViewMode == ImeDataInfo.ViewMode.FULL_SCREEN)
-			save(writingPopup(host), "writing.png");
-	}
-
-	private static View writingPopup(ImeHost host) throws Exception {
-		PopupWindow popup = ImeHost.field(ImeHost.field(host.ime, "mFullScreenPanel"), "mPopupWindow");
-		return popup.getContentView().getRootView();
+			save(host.writingPopup().getContentView().getRootView(), "writing.png");
 	}
 
 	/**
@@ -121,7 +106,7 @@ public class CallaStart {
 			}
 			ImeHost.stroke((View) grid.getParent(), xy);
 		} else {
-			ImeHost.stroke(writingPopup(host), xy);
+			ImeHost.stroke(host.writingPopup().getContentView().getRootView(), xy);
 		}
 	}
 

@@ -22,10 +22,14 @@ import android.widget.PopupWindow;
 import android.window.WindowContextController;
 import android.window.WindowProviderService;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import com.gardanex.inputmethod.calla.data.CallaData;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -122,19 +126,46 @@ public class ImeHost {
 	}
 
 	/** The writing popup of the full-screen panel: all touches of that mode land on it. */
-	public View fullScreenSurface() throws Exception {
-		PopupWindow popup = field(field(ime, "mFullScreenPanel"), "mPopupWindow");
-		return popup.getContentView().getRootView();
+	public PopupWindow writingPopup() throws Exception {
+		return field(field(ime, "mFullScreenPanel"), "mPopupWindow");
 	}
 
 	/** Taps the key with this code on the keyboard view. */
 	public static void tapKey(KeyboardView view, int code) {
+		tapKey(view, 0, view, code);
+	}
+
+	/** Taps the key with this code of the keyboard view, where target shows it top pixels down. */
+	public static void tapKey(View target, int top, KeyboardView view, int code) {
 		for (Keyboard.Key key : view.getKeyboard().getKeys()) {
 			if (key.codes[0] == code) {
-				tap(view, view.getPaddingLeft() + key.x + key.width / 2, view.getPaddingTop() + key.y + key.height / 2);
+				tap(target, view.getPaddingLeft() + key.x + key.width / 2,
+						top + view.getPaddingTop() + key.y + key.height / 2);
 				return;
 			}
 		}
 		throw new AssertionError("no key " + code);
+	}
+
+	/** Saves a setting the way the settings screens do, before the input method starts. */
+	public static void saveSetting(String name, String value) throws Exception {
+		CallaData.loadResourcesOk = CallaData.createResources(RuntimeEnvironment.getApplication());
+		CallaData.loadSettings(RuntimeEnvironment.getApplication());
+		CallaData.settingsValues.put(name, value);
+		CallaData.updateDatabase();
+	}
+
+	/** Makes unpacking fail: a folder stands where settings.xml is unpacked. */
+	public static File breakResources() {
+		File settings = new File("/data/data/com.gardanex.inputmethod.calla/settings.xml");
+		settings.delete();
+		settings.mkdirs();
+		CallaData.loadResourcesOk = false;
+		return settings;
+	}
+
+	public static void mendResources(File settings) {
+		settings.delete();
+		CallaData.loadResourcesOk = CallaData.createResources(RuntimeEnvironment.getApplication());
 	}
 }

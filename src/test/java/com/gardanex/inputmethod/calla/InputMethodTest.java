@@ -1,8 +1,8 @@
 package com.gardanex.inputmethod.calla;
 
-import static com.gardanex.inputmethod.calla.ImeHost.display;
 import static com.gardanex.inputmethod.calla.ImeHost.field;
 import static com.gardanex.inputmethod.calla.ImeHost.idle;
+import static com.gardanex.inputmethod.calla.ImeHost.saveSetting;
 import static com.gardanex.inputmethod.calla.ImeHost.stroke;
 import static com.gardanex.inputmethod.calla.ImeHost.tap;
 import static com.gardanex.inputmethod.calla.ImeHost.tapKey;
@@ -42,9 +42,9 @@ public class InputMethodTest {
 
 	private void startFullScreen(int inputType) throws Exception {
 		host = new ImeHost(inputType);
-		surface = host.fullScreenSurface();
-		panelTop = ((StrokeView) ((PopupWindow) field(field(host.ime, "mFullScreenPanel"), "mPopupWindow"))
-				.getContentView()).mFullScreenMinY;
+		PopupWindow popup = host.writingPopup();
+		surface = popup.getContentView().getRootView();
+		panelTop = ((StrokeView) popup.getContentView()).mFullScreenMinY;
 	}
 
 	/** A vertical then a horizontal stroke: 十 leads the candidates. */
@@ -65,15 +65,9 @@ public class InputMethodTest {
 		return field(field(host.ime, "mFullScreenPanel"), "mKeyboardView");
 	}
 
+	/** A key of the panel, tapped where the writing popup covers it. */
 	private void tapPanelKey(int code) throws Exception {
-		CallaKeyboardView kv = panelKeyboard();
-		for (android.inputmethodservice.Keyboard.Key key : kv.getKeyboard().getKeys()) {
-			if (key.codes[0] == code) {
-				tap(surface, key.x + key.width / 2, panelTop + kv.getPaddingTop() + key.y + key.height / 2);
-				return;
-			}
-		}
-		throw new AssertionError("no key " + code);
+		tapKey(surface, panelTop, panelKeyboard(), code);
 	}
 
 	@Test
@@ -91,14 +85,6 @@ public class InputMethodTest {
 		tap(surface, CallaViewInfo.buttonSize * 3 / 2, panelTop + CallaViewInfo.buttonSize / 2);
 		idle(200);
 		assertEquals("人", host.text());
-	}
-
-	/** Saves a setting the way the settings screens do, before the input method starts. */
-	static void saveSetting(String name, String value) throws Exception {
-		CallaData.loadResourcesOk = CallaData.createResources(RuntimeEnvironment.getApplication());
-		CallaData.loadSettings(RuntimeEnvironment.getApplication());
-		CallaData.settingsValues.put(name, value);
-		CallaData.updateDatabase();
 	}
 
 	private void writeInMagicGrid() throws Exception {
@@ -327,23 +313,9 @@ public class InputMethodTest {
 		assertFalse(host.ime.isInputViewShown());
 	}
 
-	/** Makes unpacking fail: a folder stands where settings.xml is unpacked. */
-	static java.io.File breakResources() {
-		java.io.File settings = new java.io.File("/data/data/com.gardanex.inputmethod.calla/settings.xml");
-		settings.delete();
-		settings.mkdirs();
-		CallaData.loadResourcesOk = false;
-		return settings;
-	}
-
-	static void mendResources(java.io.File settings) {
-		settings.delete();
-		CallaData.loadResourcesOk = CallaData.createResources(RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void assetsThatCannotBeUnpackedShowTheFatalError() throws Exception {
-		java.io.File settings = breakResources();
+		java.io.File settings = ImeHost.breakResources();
 		try {
 			org.robolectric.Robolectric.buildService(CallaIME.class).create();
 			idle(0);
@@ -359,7 +331,7 @@ public class InputMethodTest {
 			idle(0);
 			assertTrue(alert.isFinishing());
 		} finally {
-			mendResources(settings);
+			ImeHost.mendResources(settings);
 		}
 	}
 

@@ -292,7 +292,7 @@ public class SettingsTest {
 		CallaData.settingsValues.clear();
 		CallaData.applicationTitleValues = null;
 		CallaData.entryTitleValues = null;
-		java.io.File settings = InputMethodTest.breakResources();
+		java.io.File settings = ImeHost.breakResources();
 		try {
 			CallaSetting activity = Robolectric.buildActivity(CallaSetting.class).setup().get();
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -301,7 +301,7 @@ public class SettingsTest {
 			idle(0);
 			assertTrue(activity.isFinishing());
 		} finally {
-			InputMethodTest.mendResources(settings);
+			ImeHost.mendResources(settings);
 		}
 	}
 }
