@@ -11,25 +11,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import com.gardanex.inputmethod.calla.data.ButtonCode;
 import com.gardanex.inputmethod.calla.data.CallaData;
+import com.gardanex.inputmethod.calla.settings.AlertFatalError;
 import com.gardanex.inputmethod.calla.view.CallaKeyboard;
 import com.gardanex.inputmethod.calla.view.CallaKeyboardView;
 import com.gardanex.inputmethod.calla.view.CallaViewInfo;
+import com.gardanex.inputmethod.calla.view.PredictionPopup;
 import com.gardanex.inputmethod.calla.view.PredictionScreen;
 import com.gardanex.inputmethod.calla.view.StrokeView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -222,10 +238,10 @@ public class InputMethodTest {
 		CallaKeyboardView kv = softKeyboard();
 		assertTrue(kv.isShown());
 		// a pressed key shows its preview
-		ImeHost.touch(kv, android.view.MotionEvent.ACTION_DOWN, kv.getKeyboard().getKeys().get(0).x + 5, 5);
+		ImeHost.touch(kv, MotionEvent.ACTION_DOWN, kv.getKeyboard().getKeys().get(0).x + 5, 5);
 		PopupWindow preview = field(field(kv, "mPreviewPopup"), "mPreviewWindow");
 		assertTrue(preview.isShowing());
-		ImeHost.touch(kv, android.view.MotionEvent.ACTION_UP, kv.getKeyboard().getKeys().get(0).x + 5, 5);
+		ImeHost.touch(kv, MotionEvent.ACTION_UP, kv.getKeyboard().getKeys().get(0).x + 5, 5);
 		assertFalse(preview.isShowing());
 		assertEquals("q", host.text());
 		tapKey(kv, ButtonCode.code123);
@@ -244,7 +260,7 @@ public class InputMethodTest {
 
 	@Test
 	public void everyLanguageModeHasItsOwnPanelRowsAndKeyboards() throws Exception {
-		android.content.Context context = RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		int[] modes = { R.id.mode_chinese, R.id.mode_japanese, R.id.mode_korean };
 		String[] ext = { "\u7b26\u53f7", "\u8a18\u53f7", "\uae30\ud638" };
 		int[] panels = { R.xml.kb_fullscreen_port, R.xml.kb_fullscreen_land, R.xml.kb_grip_land, R.xml.kb_grip_land_qvga };
@@ -252,7 +268,7 @@ public class InputMethodTest {
 			for (int i = 0; i < modes.length; i++) {
 				CallaKeyboard kb = new CallaKeyboard(context, panel, modes[i]);
 				StringBuilder labels = new StringBuilder();
-				for (android.inputmethodservice.Keyboard.Key key : kb.getKeys())
+				for (Keyboard.Key key : kb.getKeys())
 					labels.append(key.label).append(' ');
 				for (int j = 0; j < modes.length; j++)
 					assertEquals(labels.toString(), i == j, labels.indexOf(ext[j]) >= 0);
@@ -277,17 +293,17 @@ public class InputMethodTest {
 	public void theKeySoundPlaysOnlyWhenTheRingerIsNormal() throws Exception {
 		startFullScreen(InputType.TYPE_CLASS_TEXT);
 		final int[] played = { 0 };
-		android.media.AudioManager audio = new android.media.AudioManager(host.ime) {
+		AudioManager audio = new AudioManager(host.ime) {
 			@Override
 			public void playSoundEffect(int effectType, float volume) {
 				played[0]++;
 			}
 		};
-		((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(host.ime.getBaseContext()))
-				.setSystemService(android.content.Context.AUDIO_SERVICE, audio);
+		((ShadowContextImpl) Shadow.extract(host.ime.getBaseContext()))
+				.setSystemService(Context.AUDIO_SERVICE, audio);
 		writeTen(surface, 160, 150);
 		assertEquals(1, played[0]);
-		audio.setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		writeTen(surface, 160, 150);
 		assertEquals(1, played[0]);
 	}
@@ -315,19 +331,19 @@ public class InputMethodTest {
 
 	@Test
 	public void assetsThatCannotBeUnpackedShowTheFatalError() throws Exception {
-		java.io.File settings = ImeHost.breakResources();
+		File settings = ImeHost.breakResources();
 		try {
-			org.robolectric.Robolectric.buildService(CallaIME.class).create();
+			Robolectric.buildService(CallaIME.class).create();
 			idle(0);
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			assertEquals(com.gardanex.inputmethod.calla.settings.AlertFatalError.class.getName(),
+			assertEquals(AlertFatalError.class.getName(),
 					started.getComponent().getClassName());
-			android.app.Activity alert = org.robolectric.Robolectric
-					.buildActivity(com.gardanex.inputmethod.calla.settings.AlertFatalError.class, started).setup().get();
-			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			Activity alert = Robolectric
+					.buildActivity(AlertFatalError.class, started).setup().get();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals(alert.getString(R.string.create_resource_failed),
 					shadowOf(dialog).getMessage().toString());
-			dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			idle(0);
 			assertTrue(alert.isFinishing());
 		} finally {
@@ -348,10 +364,10 @@ public class InputMethodTest {
 	public void theLinePredictionStopsRetryingWhileItsAnchorStaysHidden() throws Exception {
 		startFullScreen(InputType.TYPE_CLASS_TEXT);
 		CallaData.ImeDataInfo.popupAnchor = new View(RuntimeEnvironment.getApplication());
-		com.gardanex.inputmethod.calla.view.PredictionPopup popup =
-				new com.gardanex.inputmethod.calla.view.PredictionPopup(host.ime);
+		PredictionPopup popup =
+				new PredictionPopup(host.ime);
 		popup.showLinePrediction();
-		android.os.Handler retry = field(popup, "mHandler");
+		Handler retry = field(popup, "mHandler");
 		idle(900);
 		assertTrue(retry.hasMessages(1));
 		idle(1200);
@@ -367,7 +383,7 @@ public class InputMethodTest {
 		writeSixStrokes((View) grid.getParent(), grid.getLeft() + 20, grid.getTop() + 40);
 		assertEquals("我", host.text());
 		View predictions = field(field(host.ime, "mMagicGridPanel"), "mPredictionView");
-		ImeHost.touch(predictions, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		ImeHost.touch(predictions, MotionEvent.ACTION_DOWN, 5, 5);
 		Object saved = field(field(field(predictions, "mContentView"), "mPreviewPopup"), "mSavedData");
 		assertEquals(CallaViewInfo.buttonSize / 2, (int) field(saved, "x"));
 		assertEquals(-CallaViewInfo.buttonSize, (int) field(saved, "y"));

@@ -8,23 +8,41 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.gardanex.inputmethod.calla.data.CallaData;
+import com.gardanex.inputmethod.calla.settings.About;
+import com.gardanex.inputmethod.calla.settings.DelayTime;
+import com.gardanex.inputmethod.calla.settings.GestureShower;
+import com.gardanex.inputmethod.calla.settings.InputMode;
 import com.gardanex.inputmethod.calla.settings.OutputConvert;
+import com.gardanex.inputmethod.calla.settings.RecognitionLanguage;
 import com.gardanex.inputmethod.calla.settings.RecognitionRange;
+import com.gardanex.inputmethod.calla.settings.Register;
+import com.gardanex.inputmethod.calla.settings.StrokeColor;
+import com.gardanex.inputmethod.calla.settings.StrokeRate;
+import com.gardanex.inputmethod.calla.settings.StrokeSetting;
+import com.gardanex.inputmethod.calla.settings.StrokeStyle;
+import com.gardanex.inputmethod.calla.settings.StrokeWidth;
+import com.gardanex.inputmethod.calla.settings.UiLanguage;
 import com.gardanex.inputmethod.calla.view.CallaViewInfo;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,18 +142,18 @@ public class SettingsTest {
 	public void everySingleChoiceListShowsItsChoicesAndSavesTheClickedOneOnPause() throws Exception {
 		Object[][] screens = {
 			// screen, entry of the main or stroke screen, setting, choices, second title, second value
-			{ com.gardanex.inputmethod.calla.settings.RecognitionLanguage.class, "recognition_language",
+			{ RecognitionLanguage.class, "recognition_language",
 				"recognition_language", 4, "Traditional Chinese", "traditional_chinese" },
-			{ com.gardanex.inputmethod.calla.settings.UiLanguage.class, "ui_language", "ui_language", 5,
+			{ UiLanguage.class, "ui_language", "ui_language", 5,
 				"\u7b80\u4f53\u4e2d\u6587", "simplified_chinese" },
-			{ com.gardanex.inputmethod.calla.settings.InputMode.class, "input_mode", "input_mode", 2,
+			{ InputMode.class, "input_mode", "input_mode", 2,
 				"Magic grid", "magic_grid" },
-			{ com.gardanex.inputmethod.calla.settings.DelayTime.class, "delay_time", "delay_time", 10, "0.2 s", "2" },
-			{ com.gardanex.inputmethod.calla.settings.StrokeStyle.class, "stroke_style", "stroke_style", 4,
+			{ DelayTime.class, "delay_time", "delay_time", 10, "0.2 s", "2" },
+			{ StrokeStyle.class, "stroke_style", "stroke_style", 4,
 				"Round dots", "1" },
-			{ com.gardanex.inputmethod.calla.settings.StrokeWidth.class, "stroke_width", "stroke_width", 6, null, "1" },
-			{ com.gardanex.inputmethod.calla.settings.StrokeColor.class, "stroke_color", "stroke_color", 28, null, "1" },
-			{ com.gardanex.inputmethod.calla.settings.StrokeRate.class, "stroke_rate", "stroke_rate", 15, "15", "15" },
+			{ StrokeWidth.class, "stroke_width", "stroke_width", 6, null, "1" },
+			{ StrokeColor.class, "stroke_color", "stroke_color", 28, null, "1" },
+			{ StrokeRate.class, "stroke_rate", "stroke_rate", 15, "15", "15" },
 		};
 		for (Object[] s : screens) {
 			@SuppressWarnings("unchecked")
@@ -143,7 +161,7 @@ public class SettingsTest {
 			ActivityController<? extends PreferenceActivity> controller;
 			if (((String) s[1]).startsWith("stroke_")) {
 				PreferenceActivity stroke = openFromMain("stroke",
-						com.gardanex.inputmethod.calla.settings.StrokeSetting.class).get();
+						StrokeSetting.class).get();
 				click(stroke, (String) s[1]);
 				controller = Robolectric.buildActivity(screen,
 						shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
@@ -221,9 +239,9 @@ public class SettingsTest {
 
 	@Test
 	public void theStrokeDemoAndSamplesDrawWithTheChosenPen() throws Exception {
-		com.gardanex.inputmethod.calla.settings.StrokeSetting stroke =
-				(com.gardanex.inputmethod.calla.settings.StrokeSetting) openFromMain("stroke",
-						com.gardanex.inputmethod.calla.settings.StrokeSetting.class).get();
+		StrokeSetting stroke =
+				(StrokeSetting) openFromMain("stroke",
+						StrokeSetting.class).get();
 		assertEquals("Medium", stroke.findPreference("stroke_width").getSummary().toString());
 		Bitmap demo = field(field(stroke, "mStrokeView"), "mBitmap");
 		assertTrue(countColour(demo, 0xFF000000) > 100);
@@ -247,24 +265,24 @@ public class SettingsTest {
 	@Test
 	public void theGestureShowerPlaysTheGestureOfAButton() throws Exception {
 		Activity shower = openFromMain("gesture_shower",
-				com.gardanex.inputmethod.calla.settings.GestureShower.class).get();
+				GestureShower.class).get();
 		TextView space = shower.findViewById(R.id.ButtonSpace);
 		assertEquals("Space", space.getText().toString());
 		space.performClick();
-		android.app.Dialog dialog = field(shower, "mStrokeDialog");
+		Dialog dialog = field(shower, "mStrokeDialog");
 		idle(50);
 		assertTrue(dialog.isShowing());
-		assertFalse(((android.graphics.Path) field(shower, "mPath")).isEmpty());
+		assertFalse(((Path) field(shower, "mPath")).isEmpty());
 		idle(2000);
 		assertFalse(dialog.isShowing());
 	}
 
 	@Test
 	public void registerShowsTheDeviceIdsAndRefusesCodes() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class))
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
 				.setDeviceId("356938035643809");
-		Activity register = openFromMain("register", com.gardanex.inputmethod.calla.settings.Register.class).get();
+		Activity register = openFromMain("register", Register.class).get();
 		String id = ((TextView) register.findViewById(R.id.Id1Text)).getText().toString();
 		assertTrue(id, id.matches("[0-9A-F]{15}"));
 		for (String code : new String[] { "ABCDEFGHIJKLMNO", "" }) {
@@ -279,7 +297,7 @@ public class SettingsTest {
 
 	@Test
 	public void aboutShowsItsTexts() {
-		Activity about = openFromMain("about", com.gardanex.inputmethod.calla.settings.About.class).get();
+		Activity about = openFromMain("about", About.class).get();
 		assertEquals("About", about.getTitle().toString());
 		assertEquals("Calla Handwriting Input", ((TextView) about.findViewById(R.id.NameView)).getText().toString());
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.VersionView)).getText().toString());
@@ -292,7 +310,7 @@ public class SettingsTest {
 		CallaData.settingsValues.clear();
 		CallaData.applicationTitleValues = null;
 		CallaData.entryTitleValues = null;
-		java.io.File settings = ImeHost.breakResources();
+		File settings = ImeHost.breakResources();
 		try {
 			CallaSetting activity = Robolectric.buildActivity(CallaSetting.class).setup().get();
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
