@@ -2,6 +2,7 @@ package com.gardanex.inputmethod.calla;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -153,6 +155,13 @@ public class ImeHost {
 		CallaData.loadSettings(RuntimeEnvironment.getApplication());
 		CallaData.settingsValues.put(name, value);
 		CallaData.updateDatabase();
+	}
+
+	/** The device's id, as a phone has its IMEI, readable with the permission the manifest asks for. */
+	public static void giveDeviceId() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+				.setDeviceId("356938035643809");
 	}
 
 	/** Makes unpacking fail: a folder stands where settings.xml is unpacked. */

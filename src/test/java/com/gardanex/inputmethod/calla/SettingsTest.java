@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,7 +21,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.gardanex.inputmethod.calla.data.CallaData;
@@ -279,9 +277,7 @@ public class SettingsTest {
 
 	@Test
 	public void registerShowsTheDeviceIdsAndRefusesCodes() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
-				.setDeviceId("356938035643809");
+		ImeHost.giveDeviceId();
 		Activity register = openFromMain("register", Register.class).get();
 		String id = ((TextView) register.findViewById(R.id.Id1Text)).getText().toString();
 		assertTrue(id, id.matches("[0-9A-F]{15}"));
