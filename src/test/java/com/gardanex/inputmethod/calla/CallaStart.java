@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
@@ -238,8 +237,7 @@ public class CallaStart {
 			View root = shown.get(i);
 			root.getLocationOnScreen(at);
 			if (x >= at[0] && y >= at[1] && x < at[0] + root.getWidth() && y < at[1] + root.getHeight()) {
-				ImeHost.touch(root, MotionEvent.ACTION_DOWN, x - at[0], y - at[1]);
-				ImeHost.touch(root, MotionEvent.ACTION_UP, x - at[0], y - at[1]);
+				ImeHost.tap(root, x - at[0], y - at[1]);
 				return;
 			}
 		}
