@@ -265,6 +265,16 @@ public class CallaIME extends InputMethodService {
     }
 
     @Override
+    public void onDestroy() {
+        // Both were made by a successful onCreate.
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            unregisterReceiver(mReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onInitializeInterface() {
         // Re-reads window metrics and re-requests the current panel's layout after the interface
         // is rebuilt.
@@ -588,7 +598,7 @@ public class CallaIME extends InputMethodService {
         if (ic != null) {
             switch (key) {
             case 16776976: // delete
-                // Deletes one character before the cursor.
+                // Deletes one character after the cursor; backspace is the default case.
                 ic.deleteSurroundingText(0, 1);
                 break;
             case 16711741: // tab

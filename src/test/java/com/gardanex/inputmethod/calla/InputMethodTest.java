@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -24,18 +25,22 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.gardanex.inputmethod.calla.data.ButtonCode;
 import com.gardanex.inputmethod.calla.data.CallaData;
+import com.gardanex.inputmethod.calla.data.Recognition;
 import com.gardanex.inputmethod.calla.settings.AlertFatalError;
 import com.gardanex.inputmethod.calla.view.CallaKeyboard;
 import com.gardanex.inputmethod.calla.view.CallaKeyboardView;
+import com.gardanex.inputmethod.calla.view.CallaPopup;
 import com.gardanex.inputmethod.calla.view.CallaViewInfo;
 import com.gardanex.inputmethod.calla.view.PredictionPopup;
 import com.gardanex.inputmethod.calla.view.PredictionScreen;
 import com.gardanex.inputmethod.calla.view.StrokeView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +160,37 @@ public class InputMethodTest {
 		tap(line.getContentView().getRootView(), CallaViewInfo.buttonSize / 2, CallaViewInfo.buttonSize / 2);
 		idle(200);
 		assertEquals("我们", host.text());
+	}
+
+	@Test
+	public void aTouchedPredictionsPreviewHoldsItsTextOnADenseScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+xhdpi");
+		startFullScreen(InputType.TYPE_CLASS_TEXT);
+		writeSixStrokes(surface, 100, 60);
+		ImeHost.touch(predictionLine().getContentView().getRootView(), MotionEvent.ACTION_DOWN,
+				CallaViewInfo.buttonSize / 2, CallaViewInfo.buttonSize / 2);
+		CallaPopup preview = field(field(field(host.ime, "mPredictPopup"), "mLinePredictView"), "mPreviewPopup");
+		PopupWindow window = field(preview, "mPreviewWindow");
+		TextView text = field(preview, "mPreviewTextView");
+		assertTrue(window.isShowing());
+		assertTrue(text.getPaint().measureText(text.getText().toString())
+				<= window.getWidth() - text.getPaddingLeft() - text.getPaddingRight());
+	}
+
+	@Test
+	public void thePredictionScreenDoesNotCutAWordThatFitsBesideItsRoot() throws Exception {
+		PredictionScreen screen = new PredictionScreen(RuntimeEnvironment.getApplication());
+		Paint paint = new Paint();
+		paint.setTextSize(CallaViewInfo.buttonSize - 10);
+		String root = "";
+		// root and word under the row's width, but not with the gaps on both sides
+		while ((int) paint.measureText(root) + (int) paint.measureText("\u4eec") + 20 <= CallaViewInfo.width)
+			root += "a";
+		Recognition.predictionRoot = root;
+		Recognition.predictions = new String[] { "\u4eec" };
+		Recognition.predictionLength = 1;
+		screen.showPrediction();
+		assertTrue(((List<?>) field(field(screen, "mChildView"), "mOverflowIndex")).isEmpty());
 	}
 
 	@Test

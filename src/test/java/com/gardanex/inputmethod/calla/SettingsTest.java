@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
@@ -134,6 +135,13 @@ public class SettingsTest {
 		CallaData.settingsValues.clear();
 		CallaData.loadSettings(RuntimeEnvironment.getApplication());
 		assertTrue(CallaData.ImeDataInfo.isMagicGridMode());
+		// a store that holds no rows: the assets' values again
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("calla.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("settings", null, null);
+		db.close();
+		CallaData.loadSettings(RuntimeEnvironment.getApplication());
+		assertFalse(CallaData.ImeDataInfo.isMagicGridMode());
 	}
 
 	@Test
@@ -262,8 +270,8 @@ public class SettingsTest {
 
 	@Test
 	public void theGestureShowerPlaysTheGestureOfAButton() throws Exception {
-		Activity shower = openFromMain("gesture_shower",
-				GestureShower.class).get();
+		ActivityController<GestureShower> controller = openFromMain("gesture_shower", GestureShower.class);
+		Activity shower = controller.get();
 		TextView space = shower.findViewById(R.id.ButtonSpace);
 		assertEquals("Space", space.getText().toString());
 		space.performClick();
@@ -273,6 +281,16 @@ public class SettingsTest {
 		assertFalse(((Path) field(shower, "mPath")).isEmpty());
 		idle(2000);
 		assertFalse(dialog.isShowing());
+		// an interface language without its file: no gesture titles, the gesture still plays
+		CallaData.settingsValues.put("ui_language", "french");
+		try {
+			controller.pause().resume();
+			space.performClick();
+			idle(50);
+			assertTrue(dialog.isShowing());
+		} finally {
+			CallaData.settingsValues.put("ui_language", "english");
+		}
 	}
 
 	@Test

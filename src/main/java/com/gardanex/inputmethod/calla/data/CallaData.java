@@ -268,7 +268,7 @@ public class CallaData {
 	private static final boolean loadSaveData(){
 		// Copies every (name, value) row into both settingsValues and mBackupValues without
 		// clearing them first. The two maps then match, and updateDatabase writes only later
-		// changes. Returns false when the first row has a null name or value.
+		// changes. Returns false when there is no row, or the first row has a null name or value.
 		if (mContext == null)
 			return false;
 		
@@ -277,22 +277,27 @@ public class CallaData {
 			Log.e(TAG,"loadSaveData: getContentResolver().query() got NULL cursor");
 			return false;
 		}
-		c.moveToFirst();
+		try {
+			if (!c.moveToFirst())
+				return false;
 		
-		if (c.getString(0) == null)
-			return false;
-		if (c.getString(1) == null)
-			return false;
+			if (c.getString(0) == null)
+				return false;
+			if (c.getString(1) == null)
+				return false;
 		
-		String name, value;
-		while (!c.isAfterLast()) {
-			name = c.getString(0);
-			value = c.getString(1);
-			settingsValues.put(name, value); // now use it directly
-			mBackupValues.put(name, value);
-			c.moveToNext();
+			String name, value;
+			while (!c.isAfterLast()) {
+				name = c.getString(0);
+				value = c.getString(1);
+				settingsValues.put(name, value); // now use it directly
+				mBackupValues.put(name, value);
+				c.moveToNext();
+			}
+			return true;
+		} finally {
+			c.close();
 		}
-		return true;
 	}
 	// get the name list of child nodes of current node
 	private static final List<String> getNodeNameList(NodeList nodeList) {
@@ -668,7 +673,7 @@ public class CallaData {
 	 * A non-empty list is reused unless tagValueName is given and its last item no longer equals
 	 * that setting. The current setting is appended as the last item, so the list reloads when the
 	 * recognition language changes, and callers see that marker as the final entry. A null
-	 * fileName or a read error empties the list.
+	 * fileName, a read error or an element that is missing or has no children empties the list.
 	 */
 	private static final List<String> getUsefulList(List<String> strList, String tagValueName, String fileName, String docName) {
 		if (strList == null)
@@ -693,7 +698,8 @@ public class CallaData {
 			keyNames = getChildrenName(fileName, docName);
 			if( (tagValueName != null) && (settingsValues.containsKey(tagValueName)))
 				keyNames.add(settingsValues.getAsString(tagValueName) );
-			strList = keyNames;
+			if (keyNames != null)
+				strList = keyNames;
 		} catch(Exception e) {
 			strList.clear();
 		}

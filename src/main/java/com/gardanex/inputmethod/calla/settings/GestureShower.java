@@ -32,7 +32,7 @@ public class GestureShower extends Activity {
     private static final String TAG = "com.gardanex.inputmethod.calla.settings.GestureShower";
 
     private Path mPath = null;
-    private static Dialog mStrokeDialog = null;
+    private Dialog mStrokeDialog = null;
 
     private static short[] mStrokeData = null;
     /**
@@ -58,7 +58,7 @@ public class GestureShower extends Activity {
 
     private static final int mPenWidth = 5;
     private static final int mPenColor = Color.BLACK;
-    private static GestureView mViewer;
+    private GestureView mViewer;
 
     private View.OnClickListener mButtonListener = new View.OnClickListener() {
         @Override
@@ -106,8 +106,9 @@ public class GestureShower extends Activity {
                     return;
             }
 
-            // Assumes gestureTitleValues has been loaded; it must be non-null here.
-            mStrokeDialog.setTitle(CallaData.gestureTitleValues.getAsString(mTitles[type.ordinal() + 2]));
+            // Without gesture titles (setInterface logs that case) the dialog keeps its title.
+            if (CallaData.gestureTitleValues != null)
+                mStrokeDialog.setTitle(CallaData.gestureTitleValues.getAsString(mTitles[type.ordinal() + 2]));
             mStrokeDialog.show();
 
             // Restarts from the first point and clears the previous gesture's path.
@@ -126,7 +127,7 @@ public class GestureShower extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gesture_shower);
 
-        // Created once per activity and reused; the handler hides it rather than dismissing it.
+        // Created once per activity and reused; the handler hides it, and onDestroy dismisses it.
         mStrokeDialog = new Dialog(this);
         Window win = mStrokeDialog.getWindow();
         Display dsp = win.getWindowManager().getDefaultDisplay();
@@ -152,6 +153,12 @@ public class GestureShower extends Activity {
 
         // Must exist before the dialog first draws, since onDraw passes mPath to drawPath.
         mPath = new Path();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mStrokeDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

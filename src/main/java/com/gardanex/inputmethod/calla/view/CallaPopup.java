@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class CallaPopup {
 		mPreviewTextView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, PREVIEW_SIZE));
 		
-		mPreviewTextView.setTextSize(TEXT_SIZE);
+		mPreviewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE);
 
 		mMeasurePaint = new Paint();
 		mMeasurePaint.setTextSize(TEXT_SIZE);
@@ -146,11 +147,11 @@ public class CallaPopup {
 			// Multi-character labels in key mode use the smaller bold size. The paint is kept in
 			// step with the view so that measureText matches what is drawn.
 			if (isKeyMode == true && text.length() != 1) {
-				mPreviewTextView.setTextSize(KEYBOARD_TEXT_SIZE);
+				mPreviewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, KEYBOARD_TEXT_SIZE);
 				mMeasurePaint.setTextSize(KEYBOARD_TEXT_SIZE);
 				mPreviewTextView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
-				mPreviewTextView.setTextSize(TEXT_SIZE);
+				mPreviewTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE);
 				mPreviewTextView.setTypeface(Typeface.DEFAULT);
 				mMeasurePaint.setTextSize(TEXT_SIZE);
 			}
@@ -255,7 +256,8 @@ public class CallaPopup {
 					popupY);
 		}
 
-		// hide the preview automatically after two seconds
+		// hide the preview automatically two seconds after the last show
+		mHandler.removeMessages(0);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(0), 2000);
 	}
 

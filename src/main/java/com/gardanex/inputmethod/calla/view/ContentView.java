@@ -159,6 +159,11 @@ public class ContentView extends View {
 				// every cell.
 				int deta = rootWidth + (int) mTextPaint.measureText(ps);// 长度为根词+置顶词的宽度
 				if (deta > maxWidth) {// 长度超过控件范围
+					// Only the text decides the overflow, and only a word longer than the cut
+					// length can be cut.
+					if (ps.length() > mMaxWordsInOneRow) {
+						mOverflowIndex.add(predictLen);
+					}
 					deta = maxWidth;
 				}
 
@@ -180,7 +185,6 @@ public class ContentView extends View {
 				mRect[predictLen].left = left;// 记录预测词矩形实际坐标
 				left += deta;
 				if (left > maxWidth) {
-					mOverflowIndex.add(predictLen);
 					left = maxWidth;
 				}
 				mRect[predictLen].right = left;
@@ -352,6 +356,8 @@ public class ContentView extends View {
 			mMouseDown = true;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			mPreviewPopup.dismiss();
+			mMouseDown = false;
 			break;
 		// Dismiss first, then commit the word chosen by the last draw. The messages go out in this
 		// fixed order.

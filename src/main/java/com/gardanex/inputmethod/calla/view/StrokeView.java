@@ -228,8 +228,10 @@ public class StrokeView extends BaseStrokeView {
                 mPointInView = false;
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
-            if (mWriting) {
+            // A stroke that left the view was closed then.
+            if (mWriting && mPointInView) {
                 // In full screen, input too small to count as writing is discarded and the tap is
                 // forwarded with y shifted by mTopDiff.
                 if (CallaData.ImeDataInfo.currentViewMode == CallaData.ImeDataInfo.ViewMode.FULL_SCREEN
