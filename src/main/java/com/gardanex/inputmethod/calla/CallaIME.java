@@ -79,13 +79,13 @@ public class CallaIME extends InputMethodService {
         public void handleMessage(Message msg) {
             InputConnection ic = getCurrentInputConnection();
             switch (msg.what) {
-            case 11: // IS_COMMIT_KEY
+            case CallaMsgHandler.fakeKeyEvent:
                 commitKey(msg.arg1);
                 break;
-            case 12: // IS_COMMIT_MENU_ACTION
+            case CallaMsgHandler.fakeMenuEvent:
                 commitMenuAction(msg.arg1);
                 break;
-            case 21: // IS_COMMIT_RECOGNITION
+            case CallaMsgHandler.commitWord:
                 synchronized (this) {
                     String text = (String) msg.obj;
                     // Null or empty recognition text commits nothing.
@@ -96,10 +96,10 @@ public class CallaIME extends InputMethodService {
                                 Recognition.outputConvert(text), 1);
                 }
                 break;
-            case 22: // IS_COMMIT_PLAY_SOUND
+            case CallaMsgHandler.playSound:
                 playSound();
                 break;
-            case 30:
+            case CallaMsgHandler.updatePrediction:
                 // In magic grid mode with orientation 0, the line popup is used; otherwise the
                 // grid updates its own prediction.
                 if (CallaData.ImeDataInfo.currentViewMode
@@ -116,20 +116,20 @@ public class CallaIME extends InputMethodService {
                     showPredictionLine(false);
                 }
                 break;
-            case 31: // IS_CALL_PREDICTION_SCREEN
+            case CallaMsgHandler.prepareScreenPredict:
                 if (mNeedPrediction || isPunctShowing) {
                     prepareScreenPredict();
                     // The prediction screen is installed HIDE_SHOW_GAP (200 ms) after the window
-                    // is hidden, through message 32.
-                    sendEmptyMessageDelayed(32, HIDE_SHOW_GAP);
+                    // is hidden, through updateFullScreenPredict.
+                    sendEmptyMessageDelayed(CallaMsgHandler.updateFullScreenPredict, HIDE_SHOW_GAP);
                 }
                 break;
-            case 32: // IS_SHOW_PREDICTION_SCREEN
+            case CallaMsgHandler.updateFullScreenPredict:
                 showPredictionScreen();
                 break;
-            case 33: // IS_HIDE_PREDICTION_SCREEN
-                // Clears the punctuation flag so the next message 31 only opens the screen when
-                // prediction is enabled.
+            case CallaMsgHandler.hidePrediction:
+                // Clears the punctuation flag so the next prepareScreenPredict only opens the
+                // screen when prediction is enabled.
                 isPunctShowing = false;
                 hidePredictionScreen();
                 if (CallaData.ImeDataInfo.currentViewMode
@@ -141,22 +141,22 @@ public class CallaIME extends InputMethodService {
                     }
                 }
                 break;
-            case 34: // IS_CALL_PUNCTUATION
+            case CallaMsgHandler.showPunctuation:
                 showPunctuation();
                 break;
-            case 38: // IS_HIDE_WINDOW
+            case CallaMsgHandler.hideWindow:
                 // Requests the framework hide as well as closing this service's views.
                 requestHideSelf(0);
                 hideWindow();
                 break;
-            case 40: // IS_OPEN_SETTING
+            case CallaMsgHandler.willSetting:
                 hideWindow();
                 Intent intent = new Intent();
                 intent.setClass(CallaIME.this, CallaSetting.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
-            case 100: // IS_CHANGE_KEYBOARD_LATIN
+            case CallaMsgHandler.swicthToAbcKb:
                 if (CallaData.ImeDataInfo.currentViewMode == 
                     CallaData.ImeDataInfo.ViewMode.MAGIC_GRID
                     || CallaData.ImeDataInfo.currentViewMode
@@ -173,7 +173,7 @@ public class CallaIME extends InputMethodService {
                 }
                 updateImeView();
                 break;
-            case 101: // IS_CHANGE_KEYBOARD_NUMBER
+            case CallaMsgHandler.swicthTo123Kb:
                 if (CallaData.ImeDataInfo.currentViewMode 
                     == CallaData.ImeDataInfo.ViewMode.MAGIC_GRID
                     || CallaData.ImeDataInfo.currentViewMode
@@ -185,12 +185,12 @@ public class CallaIME extends InputMethodService {
                         = CallaData.ImeDataInfo.ViewMode.NUMBER_KB;
                 updateImeView();
                 break;
-            case 102: // IS_CHANGE_KEYBOARD_EXT
+            case CallaMsgHandler.swicthToExtKb:
                 CallaData.ImeDataInfo.currentViewMode
                         = CallaData.ImeDataInfo.ViewMode.EXT_KB;
                 updateImeView();
                 break;
-            case 110: // IS_CHANGE_KEYBOARD_RECOGNITION
+            case CallaMsgHandler.swicthToHandWriting:
                 // Recognition panels are always reinstalled after a hide, so the window is
                 // re-shown after the HIDE_SHOW_GAP delay.
                 hideWindow();
@@ -204,11 +204,11 @@ public class CallaIME extends InputMethodService {
                 }
                 updateImeView();
                 break;
-            case 120: // IS_RESTORE_KEYBOARD
+            case CallaMsgHandler.switchInputView:
                 // msg.obj carries the view posted by updateImeView(); a null view is ignored.
                 switchInputViewTo((View) msg.obj);
                 break;
-            case 555: // IS_SHOW_FATAL_MESSAGE
+            case CallaMsgHandler.fatalErrorOccured:
                 hideWindow();
                 Intent intent1 = new Intent();
                 // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
@@ -239,7 +239,7 @@ public class CallaIME extends InputMethodService {
             if (!CallaData.loadResourcesOk) {
                 if (mNeedShowFatalMsg) {
                     mNeedShowFatalMsg = false;
-                    mHandler.sendEmptyMessage(555);
+                    mHandler.sendEmptyMessage(CallaMsgHandler.fatalErrorOccured);
                 }
                 return;
             }
@@ -362,8 +362,8 @@ public class CallaIME extends InputMethodService {
 
     private void initInputView(View view) {
         removeParent(view);
-        // Message 20 is sent after the view is detached.
-        CallaMsgHandler.sendMsg(20, null);
+        // updateCandidate is sent after the view is detached.
+        CallaMsgHandler.sendMsg(CallaMsgHandler.updateCandidate, null);
     }
 
     @Override
@@ -477,8 +477,8 @@ public class CallaIME extends InputMethodService {
 
     @Override
     public void hideWindow() {
-        // Closes any prediction, then the panel or keyboard of the current mode, before message 37
-        // and the framework hide.
+        // Closes any prediction, then the panel or keyboard of the current mode, before
+        // clearPredictionBuf and the framework hide.
         if ((mPredictPopup != null && mPredictPopup.isPopupShowing())
              || mIsScreenPrediction) {
             hidePredictionScreen();
@@ -500,7 +500,7 @@ public class CallaIME extends InputMethodService {
         }
         mContentTopGap = 0;
 
-        CallaMsgHandler.sendMsg(37);
+        CallaMsgHandler.sendMsg(CallaMsgHandler.clearPredictionBuf);
         super.hideWindow();
     }
 
@@ -668,7 +668,7 @@ public class CallaIME extends InputMethodService {
             // delay.
             mHandler.sendMessageDelayed(
                     mHandler
-                    .obtainMessage(120,
+                    .obtainMessage(CallaMsgHandler.switchInputView,
                                    (Object) mMagicGridPanel),
                     requestShown ? HIDE_SHOW_GAP : 0);
         } else if (CallaData.ImeDataInfo.currentViewMode ==
@@ -681,7 +681,7 @@ public class CallaIME extends InputMethodService {
             mNeedExtractText = false;
             mHandler.sendMessageDelayed(
                     mHandler
-                    .obtainMessage(120,
+                    .obtainMessage(CallaMsgHandler.switchInputView,
                                    (Object) mFullScreenPanel),
                     requestShown ? HIDE_SHOW_GAP : 0);
         } else {
@@ -769,7 +769,7 @@ public class CallaIME extends InputMethodService {
                     .sendMessageDelayed(
                         mHandler
                         .obtainMessage(
-                            120,
+                            CallaMsgHandler.switchInputView,
                             (Object) mSoftKeyboard),
                     requestShown ? HIDE_SHOW_GAP : 0);
             }

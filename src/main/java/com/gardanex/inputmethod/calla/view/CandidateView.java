@@ -49,7 +49,7 @@ public class CandidateView extends View {
 	private CallaPopup mPreviewPopup;
 
 	/**
-	 * Message 20 replaces the list and auto-commits its first character. Messages are ignored
+	 * updateCandidate replaces the list and auto-commits its first character. Messages are ignored
 	 * while the view isn't shown.
 	 */
 	private Handler mHandler = new Handler() {
@@ -61,7 +61,7 @@ public class CandidateView extends View {
 
 			switch (msg.what) {
 
-			case 20:
+			case CallaMsgHandler.updateCandidate:
 				clear();
 				addString((String) msg.obj);
 
@@ -69,10 +69,10 @@ public class CandidateView extends View {
 					break;
 				}
 
-				CallaMsgHandler.sendMsg(22);
-				CallaMsgHandler.sendMsg(21,
+				CallaMsgHandler.sendMsg(CallaMsgHandler.playSound);
+				CallaMsgHandler.sendMsg(CallaMsgHandler.commitWord,
 						mStringList.get(0));
-				CallaMsgHandler.sendMsg(35,
+				CallaMsgHandler.sendMsg(CallaMsgHandler.addPredictionBuf,
 						mStringList.get(0));
 
 				mHasCommit = true;
@@ -265,16 +265,16 @@ public class CandidateView extends View {
 				}
 
 				String text = mStringList.get(mSelected);
-				CallaMsgHandler.sendMsg(22);
+				CallaMsgHandler.sendMsg(CallaMsgHandler.playSound);
 
 				// The replacement commit is delayed 100 ms behind the delete key.
 				if (mHasCommit) {
 					// replace the character committed before
-					CallaMsgHandler.sendMsg(11, KeyEvent.KEYCODE_DEL);
-					CallaMsgHandler.sendMsgDelay(21, text, 100);
-					CallaMsgHandler.sendMsg(36, text);
+					CallaMsgHandler.sendMsg(CallaMsgHandler.fakeKeyEvent, KeyEvent.KEYCODE_DEL);
+					CallaMsgHandler.sendMsgDelay(CallaMsgHandler.commitWord, text, 100);
+					CallaMsgHandler.sendMsg(CallaMsgHandler.updatePredictionBuf, text);
 				} else {
-					CallaMsgHandler.sendMsg(21, text);
+					CallaMsgHandler.sendMsg(CallaMsgHandler.commitWord, text);
 				}
 
 				mHasCommit = true;

@@ -366,13 +366,13 @@ public class ContentView extends View {
 			mMouseDown = false;
 			if (mSelected > -1 && mSelected < Recognition.predictionLength) {
 				String word = Recognition.predictions[mSelected];// 获取选中的词
-				CallaMsgHandler.sendMsg(22);
-				CallaMsgHandler.sendMsg(21, word); // 发送选中的候选词
+				CallaMsgHandler.sendMsg(CallaMsgHandler.playSound);
+				CallaMsgHandler.sendMsg(CallaMsgHandler.commitWord, word); // 发送选中的候选词
 				if (mIsScreenMode) {
-					CallaMsgHandler.sendMsg(33);
+					CallaMsgHandler.sendMsg(CallaMsgHandler.hidePrediction);
 				} else {
-					CallaMsgHandler.sendMsg(20, null);
-					CallaMsgHandler.sendMsg(35, word);
+					CallaMsgHandler.sendMsg(CallaMsgHandler.updateCandidate, null);
+					CallaMsgHandler.sendMsg(CallaMsgHandler.addPredictionBuf, word);
 				}
 			}
 			break;

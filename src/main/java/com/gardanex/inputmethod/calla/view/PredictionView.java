@@ -218,10 +218,12 @@ public class PredictionView extends PanelContainer {
                     // array before use.
                     if (mSelected > -1 && null != Recognition.predictions
                             && mSelected < Recognition.predictions.length) {
-                        CallaMsgHandler.sendMsg(22);
-                        CallaMsgHandler.sendMsg(21, Recognition.predictions[mSelected]);
-                        CallaMsgHandler.sendMsg(20, null);
-                        CallaMsgHandler.sendMsg(35, Recognition.predictions[mSelected]);
+                        CallaMsgHandler.sendMsg(CallaMsgHandler.playSound);
+                        CallaMsgHandler.sendMsg(CallaMsgHandler.commitWord,
+                                Recognition.predictions[mSelected]);
+                        CallaMsgHandler.sendMsg(CallaMsgHandler.updateCandidate, null);
+                        CallaMsgHandler.sendMsg(CallaMsgHandler.addPredictionBuf,
+                                Recognition.predictions[mSelected]);
                     }
                     invalidate();
                     break;

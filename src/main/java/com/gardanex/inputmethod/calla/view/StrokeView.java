@@ -55,12 +55,12 @@ public class StrokeView extends BaseStrokeView {
     private boolean mPointInView = true;
     private boolean mWillWriting = false;
 
-    // Message 1: writing has paused long enough, start recognition
+    // writingDone: writing has paused long enough, start recognition
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case CallaMsgHandler.writingDone:
                 mWriting = false;
                 clear();
                 Recognition.recognition();
@@ -161,7 +161,7 @@ public class StrokeView extends BaseStrokeView {
     private void touch_start(float x, float y) {
         Recognition.addStroke(x, y);
         // Cancels a pending recognition so strokes of one character are grouped together.
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(CallaMsgHandler.writingDone);
         mColorPaint.prepare();
         mX = x;
         mY = y;
@@ -184,14 +184,15 @@ public class StrokeView extends BaseStrokeView {
             // When addStroke refuses a point, recognition runs at once instead of waiting for the
             // delay.
             if (!Recognition.addStroke(x, y)) {
-                mHandler.sendMessage(mHandler.obtainMessage(1));
+                mHandler.sendMessage(mHandler.obtainMessage(CallaMsgHandler.writingDone));
             }
         }
     }
 
     private void touch_up() {
         // Send delay msg to decide decode begin or not.
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(1), mDelayTime);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(CallaMsgHandler.writingDone),
+                mDelayTime);
         // The (-1, 0) point closes the current stroke.
         Recognition.addStroke(-1, 0);
     }
@@ -237,10 +238,11 @@ public class StrokeView extends BaseStrokeView {
                 if (CallaData.ImeDataInfo.currentViewMode == CallaData.ImeDataInfo.ViewMode.FULL_SCREEN
                         && !Recognition.isStrokeSatisfied()) {
                     clear();
-                    CallaMsgHandler.sendMsg(400, (int)x, (int)(mTopDiff + y), null);
+                    CallaMsgHandler.sendMsg(CallaMsgHandler.fakeTouchEvent, (int)x, (int)(mTopDiff + y),
+                            null);
                     Recognition.resetStroke();
-                    CallaMsgHandler.sendMsg(20, null);
-                    CallaMsgHandler.sendMsg(37);
+                    CallaMsgHandler.sendMsg(CallaMsgHandler.updateCandidate, null);
+                    CallaMsgHandler.sendMsg(CallaMsgHandler.clearPredictionBuf);
                     mWriting = false;
                 } else {
                     touch_up();
