@@ -156,7 +156,7 @@ public class CallaIME extends InputMethodService {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
-            case CallaMsgHandler.swicthToAbcKb:
+            case CallaMsgHandler.switchToAbcKb:
                 if (CallaData.ImeDataInfo.currentViewMode == 
                     CallaData.ImeDataInfo.ViewMode.MAGIC_GRID
                     || CallaData.ImeDataInfo.currentViewMode
@@ -173,7 +173,7 @@ public class CallaIME extends InputMethodService {
                 }
                 updateImeView();
                 break;
-            case CallaMsgHandler.swicthTo123Kb:
+            case CallaMsgHandler.switchTo123Kb:
                 if (CallaData.ImeDataInfo.currentViewMode 
                     == CallaData.ImeDataInfo.ViewMode.MAGIC_GRID
                     || CallaData.ImeDataInfo.currentViewMode
@@ -185,12 +185,12 @@ public class CallaIME extends InputMethodService {
                         = CallaData.ImeDataInfo.ViewMode.NUMBER_KB;
                 updateImeView();
                 break;
-            case CallaMsgHandler.swicthToExtKb:
+            case CallaMsgHandler.switchToExtKb:
                 CallaData.ImeDataInfo.currentViewMode
                         = CallaData.ImeDataInfo.ViewMode.EXT_KB;
                 updateImeView();
                 break;
-            case CallaMsgHandler.swicthToHandWriting:
+            case CallaMsgHandler.switchToHandWriting:
                 // Recognition panels are always reinstalled after a hide, so the window is
                 // re-shown after the HIDE_SHOW_GAP delay.
                 hideWindow();

@@ -32,13 +32,13 @@ public class CallaMsgHandler extends Handler {
 	public static final int hidePrediction = 33;
 	public static final int hideWindow = 38;
 	public static final int showPunctuation = 34;
-	public static final int swicthToGooglePinyin = 0x06F;
-	public static final int swicthToExtKb = 0x066;
+	public static final int switchToGooglePinyin = 0x06F;
+	public static final int switchToExtKb = 0x066;
 	public static final int switchInputView = 0x078;
 	
-	public static final int swicthToHandWriting = 0x06E;
-	public static final int swicthToAbcKb = 0x064;
-	public static final int swicthTo123Kb = 0x065;
+	public static final int switchToHandWriting = 0x06E;
+	public static final int switchToAbcKb = 0x064;
+	public static final int switchTo123Kb = 0x065;
 	
 	public static final int willSetting = 0x028;
 	

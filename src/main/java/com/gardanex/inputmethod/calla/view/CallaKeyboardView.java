@@ -51,16 +51,16 @@ public class CallaKeyboardView extends KeyboardView implements KeyboardView.OnKe
 			CallaMsgHandler.sendMsg(CallaMsgHandler.fakeKeyEvent, primaryCode);
 			break;
 		case ButtonCode.codeABC:
-			CallaMsgHandler.sendMsg(CallaMsgHandler.swicthToAbcKb);
+			CallaMsgHandler.sendMsg(CallaMsgHandler.switchToAbcKb);
 			break;
 		case ButtonCode.code123:
-			CallaMsgHandler.sendMsg(CallaMsgHandler.swicthTo123Kb);
+			CallaMsgHandler.sendMsg(CallaMsgHandler.switchTo123Kb);
 			break;
 		case ButtonCode.codeExt:
-			CallaMsgHandler.sendMsg(CallaMsgHandler.swicthToExtKb);
+			CallaMsgHandler.sendMsg(CallaMsgHandler.switchToExtKb);
 			break;
 		case ButtonCode.codeWriting:
-			CallaMsgHandler.sendMsg(CallaMsgHandler.swicthToHandWriting);
+			CallaMsgHandler.sendMsg(CallaMsgHandler.switchToHandWriting);
 			break;
 		case ButtonCode.codeSetting:
 			CallaMsgHandler.sendMsg(CallaMsgHandler.willSetting);
