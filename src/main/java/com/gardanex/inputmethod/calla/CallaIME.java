@@ -22,6 +22,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.gardanex.inputmethod.calla.data.ButtonCode;
 import com.gardanex.inputmethod.calla.data.CallaData;
 import com.gardanex.inputmethod.calla.data.CallaMsgHandler;
 import com.gardanex.inputmethod.calla.data.Recognition;
@@ -597,17 +598,17 @@ public class CallaIME extends InputMethodService {
         InputConnection ic = getCurrentInputConnection();
         if (ic != null) {
             switch (key) {
-            case 16776976: // delete
+            case ButtonCode.codeDelete:
                 // Deletes one character after the cursor; backspace is the default case.
                 ic.deleteSurroundingText(0, 1);
                 break;
-            case 16711741: // tab
+            case ButtonCode.codeTab:
                 super.sendKeyChar('\t');
                 break;
-            case 16711742: // space
+            case ButtonCode.codeSpace:
                 super.sendKeyChar(' ');
                 break;
-            case 16711746: // enter
+            case ButtonCode.codeEnter:
                 super.sendKeyChar('\n');
                 break;
             default:

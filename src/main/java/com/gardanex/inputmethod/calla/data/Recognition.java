@@ -2,6 +2,7 @@ package com.gardanex.inputmethod.calla.data;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 
 /**
  * Handwriting recognition and word prediction over static state: one point buffer, one result
@@ -254,15 +255,15 @@ public class Recognition {
 			boolean willFakeKeyEvent;
 			switch(mRst[2]){
 			case 8:
-				code = 0x43;// KEYCODE_DEL
+				code = KeyEvent.KEYCODE_DEL;
 				willFakeKeyEvent = true;
 				break;
 			case 9:
-				code = 0x3D;// KEYCODE_TAB
+				code = KeyEvent.KEYCODE_TAB;
 				willFakeKeyEvent = true;
 				break;
 			case 13:
-				code = 0x42;// KEYCODE_ENTER
+				code = KeyEvent.KEYCODE_ENTER;
 				willFakeKeyEvent = true;
 				break;
 			case 27:
@@ -282,7 +283,7 @@ public class Recognition {
 				willFakeKeyEvent = false;
 				break;
 			case 32:
-				code = 0x3E;// KEYCODE_SPACE
+				code = KeyEvent.KEYCODE_SPACE;
 				willFakeKeyEvent = true;
 				break;
 			default:

@@ -126,7 +126,7 @@ public class FullScreenPanel extends RelativeLayout {
 		int buttonHeight = CallaViewInfo.buttonSize*2;
 		params = new RelativeLayout.LayoutParams(CallaViewInfo.width,
 				buttonHeight);
-		params.addRule(CENTER_HORIZONTAL, -1);
+		params.addRule(CENTER_HORIZONTAL, TRUE);
 		addView(mKeyboardView, params);
 		int h = CallaViewInfo.buttonSize, w;
 		// Orientation 0 gives a candidate strip one button narrower than the panel. Otherwise the

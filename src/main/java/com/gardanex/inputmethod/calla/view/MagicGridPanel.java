@@ -96,7 +96,7 @@ public class MagicGridPanel extends RelativeLayout{
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 													CallaViewInfo.width, sextupleSize);		
 		params.addRule( ALIGN_PARENT_BOTTOM );
-		params.addRule( CENTER_HORIZONTAL, -1 );
+		params.addRule( CENTER_HORIZONTAL, TRUE );
 		
 		/*
 		 * keyboard
@@ -133,7 +133,7 @@ public class MagicGridPanel extends RelativeLayout{
 		CallaData.ImeDataInfo.grid_height= (short)sextupleSize;
 		
 		params = new RelativeLayout.LayoutParams(CallaViewInfo.width, sextupleSize);
-		params.addRule( CENTER_HORIZONTAL, -1 );					
+		params.addRule( CENTER_HORIZONTAL, TRUE );					
 		this.removeAllViews();
 		this.addView(mPortLayout, params);	
 
@@ -167,7 +167,7 @@ public class MagicGridPanel extends RelativeLayout{
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 													CallaViewInfo.width, fivefoldSize);
 		params.addRule( ALIGN_PARENT_BOTTOM );
-		params.addRule( CENTER_HORIZONTAL, -1 );
+		params.addRule( CENTER_HORIZONTAL, TRUE );
 		
 		/*
 		 * keyboard
@@ -222,7 +222,7 @@ public class MagicGridPanel extends RelativeLayout{
 		CallaData.ImeDataInfo.grid_height = (short)fivefoldSize;
 		
 		params = new RelativeLayout.LayoutParams(CallaViewInfo.width, fivefoldSize);
-		params.addRule( CENTER_HORIZONTAL, -1 );					
+		params.addRule( CENTER_HORIZONTAL, TRUE );					
 		this.removeAllViews();
 		this.addView(mLandLayout, params);	
 				

@@ -57,7 +57,7 @@ public class PredictionPopup {
 		
 		popParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					CallaViewInfo.buttonSize);
-		popParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		popParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		popParam.addRule(RelativeLayout.RIGHT_OF, pyTextViewId);
 		mPopupLayout.addView(mKeyboardNext, popParam);
 
