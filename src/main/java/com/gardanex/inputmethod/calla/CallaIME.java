@@ -627,10 +627,8 @@ public class CallaIME extends InputMethodService {
     private void commitMenuAction(int action) {
         InputConnection ic = getCurrentInputConnection();
         if (ic != null) {
-            if (ic != null) {
-                // The action id is passed to the editor's context menu action unchanged.
-                ic.performContextMenuAction(action);
-            }
+            // The action id is passed to the editor's context menu action unchanged.
+            ic.performContextMenuAction(action);
         }
     }
 
@@ -670,7 +668,7 @@ public class CallaIME extends InputMethodService {
             mHandler.sendMessageDelayed(
                     mHandler
                     .obtainMessage(CallaMsgHandler.switchInputView,
-                                   (Object) mMagicGridPanel),
+                                   mMagicGridPanel),
                     requestShown ? HIDE_SHOW_GAP : 0);
         } else if (CallaData.ImeDataInfo.currentViewMode ==
                     CallaData.ImeDataInfo.ViewMode.FULL_SCREEN) {
@@ -683,7 +681,7 @@ public class CallaIME extends InputMethodService {
             mHandler.sendMessageDelayed(
                     mHandler
                     .obtainMessage(CallaMsgHandler.switchInputView,
-                                   (Object) mFullScreenPanel),
+                                   mFullScreenPanel),
                     requestShown ? HIDE_SHOW_GAP : 0);
         } else {
             if (mSoftKeyboard == null) {
@@ -757,7 +755,7 @@ public class CallaIME extends InputMethodService {
                 CallaKeyboard keyboard = new CallaKeyboard(this, resId);
                 mSoftKeyboard.setKeyboard(keyboard);
                 CallaData.ImeDataInfo.popupAnchor
-                        = (View) mSoftKeyboard;
+                        = mSoftKeyboard;
                 if (CallaData.ImeDataInfo.currentViewMode
                         == CallaData.ImeDataInfo.ViewMode.LATIN_KB) {
                     keyboard.setShiftState(mShiftState);
@@ -771,7 +769,7 @@ public class CallaIME extends InputMethodService {
                         mHandler
                         .obtainMessage(
                             CallaMsgHandler.switchInputView,
-                            (Object) mSoftKeyboard),
+                            mSoftKeyboard),
                     requestShown ? HIDE_SHOW_GAP : 0);
             }
         }
@@ -802,7 +800,7 @@ public class CallaIME extends InputMethodService {
         super.showWindow(true);
         // Later popups anchor to the prediction screen.
         CallaData.ImeDataInfo.popupAnchor
-                = (View) mPredictScreen;
+                = mPredictScreen;
         mIsScreenPrediction = true;
         mNeedExtractText = false;
         if (CallaViewInfo.orientation != 0) {

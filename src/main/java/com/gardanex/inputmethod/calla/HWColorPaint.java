@@ -195,7 +195,7 @@ public class HWColorPaint extends Paint {
 
         setAntiAlias(true);
         preparePen();
-        setStrokeWidth((float) 1.0);
+        setStrokeWidth(1.0f);
 
         if (mStyle == 0 && mColorIndex < SINGLE_COLOR_TOP) {
             setColor(getPenColor());

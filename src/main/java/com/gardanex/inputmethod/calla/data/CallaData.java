@@ -345,7 +345,7 @@ public class CallaData {
 		for (int i = 0, l = nodeList.getLength(); i < l; i += 1) {
 			item = nodeList.item(i);
 			if (item.getNodeType() ==  Node.ELEMENT_NODE) {
-				keyName = ((Element)item).getNodeName();
+				keyName = item.getNodeName();
 				// DOM getAttribute returns an empty string for a missing attribute, so a missing
 				// attribute is stored as "" rather than skipped.
 				keyValue = ((Element)item).getAttribute(val);
@@ -426,26 +426,18 @@ public class CallaData {
 	// for example, the "application" is a child node in interface.xml
 	// the return result is the content of item corresponding "application" in the xml
 	private static final ContentValues getInterfaceTitleTag(String tagName) throws Exception{
-		ContentValues tmpResult = null;
-		
 		String ifStr = getInterfaceFile();
 		if (ifStr == null)
 			return null;
 		
-		tmpResult = getXmlTagChildren(ifStr, tagName, tagArray[0]);
-
-		return tmpResult;
+		return getXmlTagChildren(ifStr, tagName, tagArray[0]);
 	}
 	private static final ContentValues getRecognitionTag(String tagName) throws Exception{
-		ContentValues tmpResult = null;
-		
 		String ifStr = getRecognitionFile();
 		if (ifStr == null)
 			return null;
 		
-		tmpResult = getXmlTagChildren(ifStr, tagName, tagArray[1]);
-
-		return tmpResult;
+		return getXmlTagChildren(ifStr, tagName, tagArray[1]);
 	}
 	
 	// the following functions are used for save / load text data in (UTF-16)files
@@ -757,8 +749,8 @@ public class CallaData {
 			for (int i = 0, len = nodeList.getLength(); i < len; i += 1) {
 				item = nodeList.item(i);
 				if (item.getNodeType() == Node.ELEMENT_NODE) {
-					if (((Element)item).hasAttributes()) {
-						NamedNodeMap nMap = ((Element)item).getAttributes();
+					if (item.hasAttributes()) {
+						NamedNodeMap nMap = item.getAttributes();
 					
 						int l2 = nMap.getLength();
 						for (int j2 = 0; j2 < l2; j2 += 1)
@@ -858,7 +850,7 @@ public class CallaData {
 			str2 = " s";
 		// delay_time is stored in tenths of a second and must be set. For example, "15" is shown
 		// as "1.5" followed by the "second" title, or " s" when no title exists.
-		tmpStr = Double.toString((double)settingsValues.getAsDouble(databaseContents[11]) / 10);
+		tmpStr = Double.toString(settingsValues.getAsDouble(databaseContents[11]) / 10);
 		tmpStr += str2;
 		summaryTitleValues.put(databaseContents[11], tmpStr);
 		
@@ -1357,7 +1349,7 @@ public class CallaData {
 			String ins = null;
 			InputStream in = null;
 			while (e.hasMoreElements()) {
-				ze1 = (ZipEntry) e.nextElement();
+				ze1 = e.nextElement();
 				ins = ze1.getName();
 				if (ins.substring(0, 6).equals("assets")) {
 					in = zf.getInputStream(ze1);

@@ -88,13 +88,13 @@ public class Recognition {
 		// or only the input end if x was -1. At most 4086 + 2 + 4 = 4092 shorts are used.
 		if (mOffset > STROKE_SIZE - 10) {
 			if (x != -1) {
-				mStroke[mOffset++] = (short) -1;
+				mStroke[mOffset++] = -1;
 				mStroke[mOffset++] = (short) 0;
-				mStroke[mOffset++] = (short) -1;
-				mStroke[mOffset++] = (short) -1;
+				mStroke[mOffset++] = -1;
+				mStroke[mOffset++] = -1;
 			} else {
-				mStroke[mOffset++] = (short) -1;
-				mStroke[mOffset++] = (short) -1;
+				mStroke[mOffset++] = -1;
+				mStroke[mOffset++] = -1;
 			}
 			r = false;
 		}
@@ -381,10 +381,10 @@ public class Recognition {
 			strs[5] = 100;
 			strs[6] = 150;
 			strs[7] = 100; 
-			strs[8] = (short) -1;
+			strs[8] = -1;
 			strs[9] = 0;
-			strs[10] = (short) -1;
-			strs[11] = (short) -1;
+			strs[10] = -1;
+			strs[11] = -1;
 			try {
 				CallaLibrary.recognizeSC(strs, mRst);
 			} catch (Exception e) {

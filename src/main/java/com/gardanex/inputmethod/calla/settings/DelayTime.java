@@ -64,7 +64,7 @@ public class DelayTime
       CheckablePreference preference = new CheckablePreference(this, R.layout.checkable_preference);
       String key = Integer.toString(i);
       preference.setKey(key);
-      preference.setTitle(String.valueOf(Double.toString(value)) + postfix);
+      preference.setTitle(Double.toString(value) + postfix);
       category.addPreference(preference);
     }
 

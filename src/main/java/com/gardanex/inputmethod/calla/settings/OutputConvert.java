@@ -32,7 +32,7 @@ public class OutputConvert
   {
     // Must run before setInterface, which reads this key. A saved value "x" gives "x_convert", and
     // a null value gives "null_convert".
-    mTagConvert = new StringBuilder(String.valueOf(CallaData.getSavedValue(CallaData.databaseContents[3]))).append(mConvertPostfix).toString();
+    mTagConvert = CallaData.getSavedValue(CallaData.databaseContents[3]) + mConvertPostfix;
 
     setInterface();
     super.onResume();

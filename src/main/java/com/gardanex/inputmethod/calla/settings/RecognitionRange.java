@@ -323,13 +323,11 @@ public class RecognitionRange
 					// unchecked.
 					if((tempRangeCode > 0) && (tempRangeCode != 0x4000))
 					{
-						pref = (CheckBoxPreference)pref;
 						((CheckBoxPreference)pref).setChecked(true);
 						newRangeCodeValue |= preferenceRangeCode;
 					}
 					else
 					{
-						pref = (CheckBoxPreference)pref;
 						((CheckBoxPreference)pref).setChecked(false);
 					}
 				}

@@ -170,8 +170,6 @@ public class StrokeView extends BaseStrokeView {
 
     private void touch_move(float x, float y) {
         if (mWriting) {
-            float dx = Math.abs(x - mX);
-            float dy = Math.abs(y - mY);
             mColorPaint.drawLine((int) mX, (int) mY, (int) x, (int) y, mCanvas);
             mDirtyRect.left = (int) Math.max(0, Math.min(mX, x) - STROKE_GAP);
             mDirtyRect.right = (int) Math.min(mWidth, Math.max(mX, x) + STROKE_GAP);
