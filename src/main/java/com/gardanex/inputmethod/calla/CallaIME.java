@@ -388,9 +388,9 @@ public class CallaIME extends InputMethodService {
             }
         }
 
-        int variation = attribute.inputType
+        int inputClass = attribute.inputType
                 & InputType.TYPE_MASK_CLASS;
-        if (variation == InputType.TYPE_NULL) {
+        if (inputClass == InputType.TYPE_NULL) {
             hideWindow();
             return;
         }
@@ -429,30 +429,30 @@ public class CallaIME extends InputMethodService {
                 = CallaData.ImeDataInfo.ViewMode.FULL_SCREEN;
         }
         boolean isChange = false;
-        // XOR clears the text class bit, so temp equals one listed flag only when the class is
+        // XOR clears the text class bit, so textFlags equals one listed flag only when the class is
         // text and no other bit is set. Example: TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD is
         // 0x01 | 0x80 = 0x81, and 0x81 ^ 0x01 = 0x80, which matches. Adding any extra flag, such
         // as multi-line, breaks the match, and a number class gives 0x02 ^ 0x01 = 0x03, which
         // matches nothing.
-        int temp = attribute.inputType ^ InputType.TYPE_CLASS_TEXT;
-        if ((temp == (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS))
-                || (temp == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                || (temp == InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                || (temp == InputType.TYPE_TEXT_VARIATION_URI)
-                || (temp == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+        int textFlags = attribute.inputType ^ InputType.TYPE_CLASS_TEXT;
+        if ((textFlags == (InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS))
+                || (textFlags == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                || (textFlags == InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || (textFlags == InputType.TYPE_TEXT_VARIATION_URI)
+                || (textFlags == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             // latin keyboard
             CallaData.ImeDataInfo.currentViewMode
                     = CallaData.ImeDataInfo.ViewMode.LATIN_KB;
             isChange = true;
-            if (temp == InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) {
+            if (textFlags == InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) {
                 mShiftState = CallaKeyboard.ShiftState.SHIFT_LOCKED;
             } else {
                 mShiftState = CallaKeyboard.ShiftState.SHIFT_OFF;
             }
         }
-        if ((variation == InputType.TYPE_CLASS_NUMBER)
-                || (variation == InputType.TYPE_CLASS_DATETIME)
-                || (variation == InputType.TYPE_CLASS_PHONE)) {
+        if ((inputClass == InputType.TYPE_CLASS_NUMBER)
+                || (inputClass == InputType.TYPE_CLASS_DATETIME)
+                || (inputClass == InputType.TYPE_CLASS_PHONE)) {
             // number keyboard
             CallaData.ImeDataInfo.currentViewMode
                     = CallaData.ImeDataInfo.ViewMode.NUMBER_KB;
@@ -899,13 +899,13 @@ public class CallaIME extends InputMethodService {
     private int mSoundId = -1;
     private void playSound() {
         if (mNeedPlaySound) {
-            AudioManager mAudioManager
+            AudioManager audioManager
                 = (AudioManager) getSystemService(AUDIO_SERVICE);
             // Sound plays only when enabled and the ringer is in normal mode, at volume 0.1.
             boolean isNormalMode = (AudioManager.RINGER_MODE_NORMAL
-                    == mAudioManager.getRingerMode());
+                    == audioManager.getRingerMode());
             if (isNormalMode) {
-                mAudioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.1f);
+                audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 0.1f);
             }
         }
     }

@@ -375,24 +375,25 @@ public class CallaData {
 		return tmpResult;
 	}
 	/**
-	 * A null doc reads the root's children. Otherwise it reads the first element named doc that
-	 * has more than one child node. Returns null when no such element or no child element exists.
+	 * A null docName reads the root's children. Otherwise it reads the first element named docName
+	 * that has more than one child node. Returns null when no such element or no child element
+	 * exists.
 	 */
-	private static final List<String> getChildrenName(String file, String doc) throws Exception{
+	private static final List<String> getChildrenName(String file, String docName) throws Exception{
 		List<String> keyNames;
 		FileInputStream fis = null;
 		
 		try{
 			fis = new FileInputStream(file);
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc3 = builder.parse( fis );
+			Document doc = builder.parse( fis );
 			
 			Element tmpElement = null;
 			
-			if (doc == null) {
-				tmpElement = doc3.getDocumentElement();
+			if (docName == null) {
+				tmpElement = doc.getDocumentElement();
 			} else {
-				NodeList nodeList = doc3.getElementsByTagName(doc);
+				NodeList nodeList = doc.getElementsByTagName(docName);
 				Node item;
 				for (int i = 0, n = nodeList.getLength(); i < n; i += 1) {
 					item = nodeList.item(i);
@@ -752,9 +753,9 @@ public class CallaData {
 					if (item.hasAttributes()) {
 						NamedNodeMap nMap = item.getAttributes();
 					
-						int l2 = nMap.getLength();
-						for (int j2 = 0; j2 < l2; j2 += 1)
-							settingsValues.put(nMap.item(j2).getNodeName(), nMap.item(j2).getNodeValue());
+						int count = nMap.getLength();
+						for (int j = 0; j < count; j += 1)
+							settingsValues.put(nMap.item(j).getNodeName(), nMap.item(j).getNodeValue());
 					}
 				}
 			}
@@ -843,15 +844,15 @@ public class CallaData {
 
 
 		
-		String str2 = null;
+		String postfix = null;
 		if (getRecoDelayPostfixTitleValue() != null) 
-			str2 = recoDelayTitleValues.getAsString(tagArray[12]);
-		if (str2 == null)
-			str2 = " s";
+			postfix = recoDelayTitleValues.getAsString(tagArray[12]);
+		if (postfix == null)
+			postfix = " s";
 		// delay_time is stored in tenths of a second and must be set. For example, "15" is shown
 		// as "1.5" followed by the "second" title, or " s" when no title exists.
 		tmpStr = Double.toString(settingsValues.getAsDouble(databaseContents[11]) / 10);
-		tmpStr += str2;
+		tmpStr += postfix;
 		summaryTitleValues.put(databaseContents[11], tmpStr);
 		
 		return summaryTitleValues;

@@ -251,10 +251,10 @@ public class GestureShower extends Activity {
                     else if (mStrokeData[mIndex] != -1) {
                         // Smooths by curving to the midpoint, with the previous point as control.
                         // From (10, 20) toward (30, 40), the curve ends at (20, 30).
-                        float control_x = (mX + mStrokeData[mIndex] + mStrokeDiffX) / 2;
-                        float control_y = (mY + mStrokeData[mIndex + 1] + mStrokeDiffY) / 2;
+                        float midX = (mX + mStrokeData[mIndex] + mStrokeDiffX) / 2;
+                        float midY = (mY + mStrokeData[mIndex + 1] + mStrokeDiffY) / 2;
 
-                        mPath.quadTo(mX, mY, control_x, control_y);
+                        mPath.quadTo(mX, mY, midX, midY);
 
                         mX = mStrokeData[mIndex] + mStrokeDiffX;
                         mY = mStrokeData[mIndex + 1] + mStrokeDiffY;

@@ -94,9 +94,9 @@ public class OutputConvert
       (CallaData.entryTitleValues.containsKey(CallaData.tagArray[10])))
       category.setTitle(CallaData.entryTitleValues.getAsString(CallaData.tagArray[10]));
 
-    int rangeCode = 0;
+    int savedCode = 0;
     try {
-      rangeCode = Integer.parseInt(CallaData.getSavedValue(mTagConvert), 16);
+      savedCode = Integer.parseInt(CallaData.getSavedValue(mTagConvert), 16);
     } catch (Exception e) {
     }
     // The last list entry never gets a checkbox, and a list of one entry or none shows nothing.
@@ -133,7 +133,7 @@ public class OutputConvert
         } catch (Exception e) {
         }
         // A box is checked when its code shares any bit with the saved code.
-        if ((rangeCode & code) > 0) {
+        if ((savedCode & code) > 0) {
           preference.setChecked(true);
           convertCode |= code;
         }

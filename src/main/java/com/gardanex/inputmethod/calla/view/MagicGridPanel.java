@@ -162,7 +162,7 @@ public class MagicGridPanel extends RelativeLayout{
 		int doubleSize 	  = CallaViewInfo.buttonSize << 1;
 		int fivefoldSize  = CallaViewInfo.buttonSize * 5;		// for grid height
 		// Divides before multiplying, e.g. width 800 gives 66 * 5 = 330, not 333.
-		int twoFifthWidth = CallaViewInfo.width / 12 * 5;		// for button width
+		int fiveTwelfthWidth = CallaViewInfo.width / 12 * 5;		// for button width
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 													CallaViewInfo.width, fivefoldSize);
@@ -179,19 +179,19 @@ public class MagicGridPanel extends RelativeLayout{
 		/*
 		 * candidate
 		 */
-		params = new RelativeLayout.LayoutParams(twoFifthWidth, singleSize);
+		params = new RelativeLayout.LayoutParams(fiveTwelfthWidth, singleSize);
 		params.addRule(ALIGN_PARENT_LEFT);
 		params.setMargins(0, doubleSize, 0, doubleSize);
-		mCandView.reSize(twoFifthWidth, singleSize);
+		mCandView.reSize(fiveTwelfthWidth, singleSize);
 		mLandLayout.addView(mCandView, params);
 		
 		/*
 		 * prediction view
 		 */
-		params = new RelativeLayout.LayoutParams(twoFifthWidth, doubleSize);
+		params = new RelativeLayout.LayoutParams(fiveTwelfthWidth, doubleSize);
 		params.addRule(ALIGN_PARENT_LEFT);
 		params.addRule(ALIGN_PARENT_TOP);
-		mPredictionView.reSize(twoFifthWidth, doubleSize);
+		mPredictionView.reSize(fiveTwelfthWidth, doubleSize);
 		mLandLayout.addView(mPredictionView, params);
 		
 		/*
@@ -207,8 +207,8 @@ public class MagicGridPanel extends RelativeLayout{
 			leftMargin  = rightMargin * 5;
 			gridWidth   = CallaViewInfo.width >> 1;
 		}else{
-			rightMargin = (CallaViewInfo.width >> 1) - twoFifthWidth;
-			leftMargin  = twoFifthWidth;
+			rightMargin = (CallaViewInfo.width >> 1) - fiveTwelfthWidth;
+			leftMargin  = fiveTwelfthWidth;
 			gridWidth   = CallaViewInfo.width >> 1; 
 		}
 		

@@ -42,12 +42,12 @@ public class PredictionPopup {
 		RelativeLayout.LayoutParams popParam = null;
 		
 		// The next key uses this id in its RIGHT_OF rule, so the two must match.
-		int pyTextViewId = 11;
+		int lineViewId = 11;
 		mLinePredictView = new ContentView(mContext);
 		popParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, CallaViewInfo.buttonSize);
 		popParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		mLinePredictView.setId(pyTextViewId);
+		mLinePredictView.setId(lineViewId);
 		mPopupLayout.addView(mLinePredictView, popParam);
 		
 		mKeyboardNext   = new CallaKeyboardView(context, null);
@@ -58,7 +58,7 @@ public class PredictionPopup {
 		popParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					CallaViewInfo.buttonSize);
 		popParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		popParam.addRule(RelativeLayout.RIGHT_OF, pyTextViewId);
+		popParam.addRule(RelativeLayout.RIGHT_OF, lineViewId);
 		mPopupLayout.addView(mKeyboardNext, popParam);
 
 		mPopupWindow.setTouchable(true);
@@ -124,13 +124,13 @@ public class PredictionPopup {
 				
 		// The returned value is used as the popup width in pixels. A result of 0 or less closes
 		// the popup.
-		int predictNum = mLinePredictView.drawContent(MAX_LINE_PREDICTION);
-		if(predictNum <= 0)
+		int predictWidth = mLinePredictView.drawContent(MAX_LINE_PREDICTION);
+		if(predictWidth <= 0)
 			closePopup();
 		else{
 			mPopupWindow.setContentView(mPopupLayout);
 			
-			int pwidth = predictNum + 5;
+			int pwidth = predictWidth + 5;
 			int pheight = CallaViewInfo.buttonSize + 8;
 			
 			// The next key is hidden once all predictions are shown. Otherwise the popup widens by
