@@ -434,11 +434,11 @@ public class CallaData {
 		return getXmlTagChildren(ifStr, tagName, tagArray[0]);
 	}
 	private static final ContentValues getRecognitionTag(String tagName) throws Exception{
-		String ifStr = getRecognitionFile();
-		if (ifStr == null)
+		String recoFile = getRecognitionFile();
+		if (recoFile == null)
 			return null;
 		
-		return getXmlTagChildren(ifStr, tagName, tagArray[1]);
+		return getXmlTagChildren(recoFile, tagName, tagArray[1]);
 	}
 	
 	// the following functions are used for save / load text data in (UTF-16)files
@@ -1346,16 +1346,16 @@ public class CallaData {
 			zf = new ZipFile(c.getPackageCodePath());
 			Enumeration<? extends ZipEntry> e = zf.entries();
 
-			ZipEntry ze1 = null;
-			String ins = null;
+			ZipEntry entry = null;
+			String entryName = null;
 			InputStream in = null;
 			while (e.hasMoreElements()) {
-				ze1 = e.nextElement();
-				ins = ze1.getName();
-				if (ins.substring(0, 6).equals("assets")) {
-					in = zf.getInputStream(ze1);
+				entry = e.nextElement();
+				entryName = entry.getName();
+				if (entryName.substring(0, 6).equals("assets")) {
+					in = zf.getInputStream(entry);
 					
-					saveInputStreamToFile(in, buildPath(mMainDirectory, ins.substring(7)));
+					saveInputStreamToFile(in, buildPath(mMainDirectory, entryName.substring(7)));
 					
 					in.close();
 				}

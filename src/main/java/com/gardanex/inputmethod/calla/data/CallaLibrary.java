@@ -54,7 +54,7 @@ public class CallaLibrary {
 	 * frame (null when not writing in a grid)
 	 */
 	public native static boolean initSCRange(short strokeInputMode,
-			short recoRange, long languageParam, short[] metri);
+			short recoRange, long languageParam, short[] frame);
 
 	/**
 	 * Recognizes the given strokes

@@ -12,7 +12,7 @@ public class Recognition {
 	private static final String ENCODING = "utf-16";
 
 	/**
-	 * mRst holds ten candidates at 2 bytes each plus 2 more bytes: 10 * 2 + 2 = 22.
+	 * mResult holds ten candidates at 2 bytes each plus 2 more bytes: 10 * 2 + 2 = 22.
 	 */
 	private static final int HWRE_CANDNUM = 10;
 
@@ -30,7 +30,7 @@ public class Recognition {
 
 	private static short[] mStroke = new short[STROKE_SIZE];
 	// Receives recognized candidate words
-	private static byte[] mRst = new byte[HWRE_CANDNUM * 2 + 2];
+	private static byte[] mResult = new byte[HWRE_CANDNUM * 2 + 2];
 	private static int mOffset = 0;
 	
 	private static short mConvertCode = 0x00;
@@ -125,7 +125,7 @@ public class Recognition {
 										CallaData.tagArray[2]));
 			}
 			
-			short[] metri = null; // for screen mode
+			short[] frame = null; // for screen mode
 			short strokeInputMode = 1;
 			// Mode 5 with a frame from (0, 0) sized to the grid is used only when both sides are
 			// positive; otherwise mode 1 with a null frame.
@@ -133,11 +133,11 @@ public class Recognition {
 				if (CallaData.ImeDataInfo.grid_width > 0
 						&& CallaData.ImeDataInfo.grid_height > 0) {
 					strokeInputMode = 5;
-					metri = new short[4];
-					metri[1] = 0;
-					metri[0] = 0;// 坐标系的起始点
-					metri[2] = CallaData.ImeDataInfo.grid_width;// 坐标系的长度
-					metri[3] = CallaData.ImeDataInfo.grid_height;// 坐标系的宽度
+					frame = new short[4];
+					frame[1] = 0;
+					frame[0] = 0;// 坐标系的起始点
+					frame[2] = CallaData.ImeDataInfo.grid_width;// 坐标系的长度
+					frame[3] = CallaData.ImeDataInfo.grid_height;// 坐标系的宽度
 				}
 			}
 			
@@ -150,28 +150,28 @@ public class Recognition {
 							Short.parseShort(CallaData
 									.getSavedValue(CallaData.databaseContents[13]), 16),
 							Long.parseLong(CallaData
-									.getSavedValue(CallaData.databaseContents[14]), 16), metri);
+									.getSavedValue(CallaData.databaseContents[14]), 16), frame);
 					break;
 				case 1:
 					CallaLibrary.initSCRange(strokeInputMode,
 							Short.parseShort(CallaData
 									.getSavedValue(CallaData.databaseContents[16]), 16),
 							Long.parseLong(CallaData
-									.getSavedValue(CallaData.databaseContents[17]), 16), metri);
+									.getSavedValue(CallaData.databaseContents[17]), 16), frame);
 					break;
 				case 2:
 					CallaLibrary.initSCRange(strokeInputMode,
 							Short.parseShort(CallaData
 									.getSavedValue(CallaData.databaseContents[19]), 16),
 							Long.parseLong(CallaData
-									.getSavedValue(CallaData.databaseContents[20]), 16), metri);
+									.getSavedValue(CallaData.databaseContents[20]), 16), frame);
 					break;
 				default:
 					CallaLibrary.initSCRange(strokeInputMode,
 							Short.parseShort(CallaData
 									.getSavedValue(CallaData.databaseContents[22]), 16),
 							Long.parseLong(CallaData
-									.getSavedValue(CallaData.databaseContents[23]), 16), metri);
+									.getSavedValue(CallaData.databaseContents[23]), 16), frame);
 					break;
 				}
 			} catch (Exception e) {
@@ -238,7 +238,7 @@ public class Recognition {
 		// Seals the input; on an already sealed buffer this adds nothing.
 		addStroke(-1, -1);
 		try {
-			num = CallaLibrary.recognizeSC(mStroke, mRst);
+			num = CallaLibrary.recognizeSC(mStroke, mResult);
 		}catch(Exception e){
 			return;
 		}
@@ -247,13 +247,13 @@ public class Recognition {
 		if (num < 1)
 			return;
 		
-		// A single result is a gesture read from byte 2 of mRst. Codes 8, 9, 13 and 32 become key
-		// events with a sound, and 27 to 30 become menu actions. Any other code leaves candidates
-		// and predictions untouched.
+		// A single result is a gesture read from byte 2 of mResult. Codes 8, 9, 13 and 32 become
+		// key events with a sound, and 27 to 30 become menu actions. Any other code leaves
+		// candidates and predictions untouched.
 		if (num == 1) {// 错误、标点、特殊字符(删除、空格、TAB、enter等)
 			int code;
 			boolean willFakeKeyEvent;
-			switch(mRst[2]){
+			switch(mResult[2]){
 			case 8:
 				code = KeyEvent.KEYCODE_DEL;
 				willFakeKeyEvent = true;
@@ -300,7 +300,7 @@ public class Recognition {
 		}else{
 			String cands;
 			try {
-				cands = new String(mRst, ENCODING);
+				cands = new String(mResult, ENCODING);
 				// trim strips leading and trailing chars up to U+0020, zero padding included.
 				cands = cands.trim();
 			} catch (Exception e) {
@@ -386,7 +386,7 @@ public class Recognition {
 			strs[10] = -1;
 			strs[11] = -1;
 			try {
-				CallaLibrary.recognizeSC(strs, mRst);
+				CallaLibrary.recognizeSC(strs, mResult);
 			} catch (Exception e) {
 			}
 		}

@@ -226,13 +226,13 @@ public class ContentView extends View {
 		for (int i = 0; i < mPredictionNum
 				&& i < Recognition.predictionLength; i++) {
 			String word = Recognition.predictions[i];// 获取置顶词
-			int width = 0;
+			int margin = 0;
 			if (mOverflowIndex.contains(i)) {
 				word = word.substring(0, mMaxWordsInOneRow) + POSTFIX_WORD;
-				width = TEXT_GAP;
+				margin = TEXT_GAP;
 			}
 			else {
-				width = (int) ((mRect[i].width() - mTextPaint
+				margin = (int) ((mRect[i].width() - mTextPaint
 						.measureText(word)) / 2);  // 文字横向开始位置
 			}
 			int y = mRect[i].top + CallaViewInfo.buttonSize
@@ -240,17 +240,17 @@ public class ContentView extends View {
 			if (mIsScreenMode) {
 				// Move left by half the root width, so root and word together stay centred in the
 				// cell.
-				width -= (rootWidth / 2);
+				margin -= (rootWidth / 2);
 				canvas.drawText(Recognition.predictionRoot, mRect[i].left
-						+ width, y, mTextPaint);
+						+ margin, y, mTextPaint);
 				// The word is drawn in the prediction color. The paint is reset afterwards so the
 				// next root uses the normal text color.
 				mTextPaint.setColor(mPredictColor);
-				canvas.drawText(word, mRect[i].left + width + rootWidth, y,
+				canvas.drawText(word, mRect[i].left + margin + rootWidth, y,
 						mTextPaint);
 				mTextPaint.setColor(mTextColor);
 			} else {
-				canvas.drawText(word, mRect[i].left + width, y, mTextPaint);
+				canvas.drawText(word, mRect[i].left + margin, y, mTextPaint);
 			}
 		}
 		mHasCanvas = true;
@@ -293,22 +293,22 @@ public class ContentView extends View {
 								mRect[i].top, mRect[i].right,
 								mRect[i].bottom);
 						mSelectionHighlight.draw(canvas);
-						int width = (int) ((mRect[i].width() - mTextPaint
+						int margin = (int) ((mRect[i].width() - mTextPaint
 								.measureText(word)) / 2);// 文字居中
 						if (mIsScreenMode) {
-							width -= (rootWidth / 2);
+							margin -= (rootWidth / 2);
 						}
 						int y = mRect[i].top + CallaViewInfo.buttonSize
 								- (int) mTextDescent;
 						if (mIsScreenMode) {
 							canvas.drawText(Recognition.predictionRoot,
-									mRect[i].left + width, y, mTextPaint);
+									mRect[i].left + margin, y, mTextPaint);
 							mTextPaint.setColor(mPredictColor);
-							canvas.drawText(word, mRect[i].left + width
+							canvas.drawText(word, mRect[i].left + margin
 									+ rootWidth, y, mTextPaint);
 							mTextPaint.setColor(mTextColor);
 						} else {
-							canvas.drawText(word, mRect[i].left + width, y,
+							canvas.drawText(word, mRect[i].left + margin, y,
 									mTextPaint);
 						}
 						mSelected = i;

@@ -164,10 +164,10 @@ public class PredictionView extends PanelContainer {
 
                     mSelected = i;
 
-                    int prev_x = mRawTouchX + x + width / 2 - mTouchX;
-                    int prev_y = mRawTouchY + y - mTouchY - CallaViewInfo.buttonSize;
+                    int previewX = mRawTouchX + x + width / 2 - mTouchX;
+                    int previewY = mRawTouchY + y - mTouchY - CallaViewInfo.buttonSize;
                     mPreviewPopup.showPreview(null, Recognition.predictions[i],
-                            prev_x, prev_y, false, false);
+                            previewX, previewY, false, false);
                 }
                 // The baseline is raised by the descent so descenders stay inside the cell.
                 canvas.drawText(drawWord, x + margin, y + CallaViewInfo.buttonSize
