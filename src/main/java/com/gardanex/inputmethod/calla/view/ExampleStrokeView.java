@@ -2,6 +2,7 @@ package com.gardanex.inputmethod.calla.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -31,7 +32,7 @@ public class ExampleStrokeView extends BaseStrokeView {
 		mRoundRadius = Math.max(Math.max(width, height) >> 4, 5);
 		mRectPaint = new Paint();
 		mRectPaint.setAntiAlias(true);
-		mRectPaint.setColor(0xffffffff);
+		mRectPaint.setColor(Color.WHITE);
 	}
 
 	public void drawStrokeSample() {
@@ -69,7 +70,7 @@ public class ExampleStrokeView extends BaseStrokeView {
 				canvas.drawRoundRect(mRoundRect, mRoundRadius, mRoundRadius,
 						mRectPaint);
 			} else {
-				canvas.drawColor(0xffffffff);
+				canvas.drawColor(Color.WHITE);
 			}
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 		}

@@ -1,6 +1,7 @@
 package com.gardanex.inputmethod.calla.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -65,7 +66,7 @@ public class FullScreenPanel extends RelativeLayout {
 		mStrokeView = new StrokeView(context, 1);
 
 		mPopupWindow = new PopupWindow(context);
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setTouchable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setClippingEnabled(false);
